@@ -171,29 +171,35 @@ class ScreenSource(private val context: Context) : FrameSource<CaptureConfig> {
 
         updateCropMatrix(screen, size)
 
-        val manager =
-            context.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
-        // requireNotNull throws IllegalArgumentException when the grant carries no data.
-        val created = manager.getMediaProjection(grant.resultCode, requireNotNull(grant.data))
-            ?: throw IllegalArgumentException("Android would not hand over the screen")
-        created.registerCallback(object : MediaProjection.Callback() {
-            override fun onStop() {
-                // stop sets the flag before it stops the projection, so only outside stops reach
-                // the error callback.
-                if (stopped) return
-                Log.i(TAG, "the projection was stopped from outside")
-                errorCallback?.onError(CaptureException("The phone stopped sharing its screen"))
-            }
-        }, handler)
-        projection = created
+        try {
+            val manager =
+                context.getSystemService(Context.MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
+            // requireNotNull throws IllegalArgumentException when the grant carries no data.
+            val created = manager.getMediaProjection(grant.resultCode, requireNotNull(grant.data))
+                ?: throw IllegalArgumentException("Android would not hand over the screen")
+            created.registerCallback(object : MediaProjection.Callback() {
+                override fun onStop() {
+                    // stop sets the flag before it stops the projection, so only outside stops reach
+                    // the error callback.
+                    if (stopped) return
+                    Log.i(TAG, "the projection was stopped from outside")
+                    errorCallback?.onError(CaptureException("The phone stopped sharing its screen"))
+                }
+            }, handler)
+            projection = created
 
-        virtualDisplay = created.createVirtualDisplay(
-            "LoveAllCropDisplay",
-            screen.width, screen.height,
-            context.resources.displayMetrics.densityDpi,
-            DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
-            inputSurface, null, handler
-        )
+            virtualDisplay = created.createVirtualDisplay(
+                "LoveAllCropDisplay",
+                screen.width, screen.height,
+                context.resources.displayMetrics.densityDpi,
+                DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,
+                inputSurface, null, handler
+            )
+        } catch (e: Exception) {
+            // As above, stop releases the GL setup and whatever was created here.
+            stop()
+            throw e
+        }
     }
 
     /** Renders one cropped frame into the encoder's surface, on the GL thread. */
