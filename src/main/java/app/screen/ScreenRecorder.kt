@@ -1,8 +1,8 @@
 package app.screen
 
-import a9.q_2
 import android.content.Context
 import app.capture.CaptureBase
+import app.core.BitRates
 import app.core.CaptureCore
 import app.errors.CaptureException
 import app.events.ErrorCallback
@@ -45,7 +45,7 @@ class ScreenRecorder private constructor(
     override suspend fun prepare(overlayPreviewAsset: String?) {
         val original = settings
         // Rates are set only when settings exist; otherwise the core keeps its own.
-        if (original != null) core.setRates(q_2.e(original.rate))
+        if (original != null) core.setRates(BitRates.fromKbps(original.rate))
         core.prepare(overlayPreviewAsset)
     }
 

@@ -1,7 +1,7 @@
-package a9
+package app.core
 
 /** Rate conversions between the capture settings and the encoder. */
-object q_2 {
+object BitRates {
     /** Turns the settings' rate in kbit/s into the bit/s that the encoder takes. */
-    fun e(kbps: Int): Int = kbps * 1000
+    fun fromKbps(kbps: Int): Int = kbps * 1000
 }
