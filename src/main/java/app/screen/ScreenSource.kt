@@ -228,18 +228,16 @@ class ScreenSource(private val context: Context) : FrameSource<CaptureConfig> {
     /** Turns the time spent swapping frames into a 0..1 load share, about every two seconds. */
     private fun updateFps(busyNanos: Long) {
         val now = System.nanoTime()
-        val windowStart = frameWindowStart
         // The first frame only opens the window; its swap time is not counted.
-        if (windowStart == 0L) {
+        if (frameWindowStart == 0L) {
             frameWindowStart = now
             return
         }
         frameTimeSum += busyNanos
-        val busy = frameTimeSum
-        val elapsed = now - windowStart
+        val elapsed = now - frameWindowStart
         // For example, 0.5 s of swaps within a 2 s window gives a load of 0.25.
         if (elapsed < 2_000_000_000L) return
-        fps = (busy.toDouble() / elapsed).toFloat().coerceIn(0f, 1f)
+        fps = (frameTimeSum.toDouble() / elapsed).toFloat().coerceIn(0f, 1f)
         frameTimeSum = 0
         frameWindowStart = now
     }
